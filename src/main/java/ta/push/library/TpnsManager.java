@@ -132,6 +132,7 @@ public class TpnsManager {
 		// 예약전송 유효성 검증
 		if ( sendResvTm != null && !sendResvTm.trim().equals("") ) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
+			sdf.setLenient(false);
 			try {
 				sdf.parse(sendResvTm);
 			} catch ( ParseException e ) {
@@ -238,6 +239,7 @@ public class TpnsManager {
 
 		// 예약전송 유효성 검증
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
+		sdf.setLenient(false);
 		try {
 			if ( sendResvTm != null && !sendResvTm.trim().equals("") ) {
 				sdf.parse(sendResvTm);
