@@ -134,7 +134,8 @@ public class TpnsManager {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 			sdf.setLenient(false);
 			try {
-				sdf.parse(sendResvTm);
+				// The parse ignores trailing characters, so the time must format back to itself.
+				if ( !sdf.format(sdf.parse(sendResvTm)).equals(sendResvTm) ) throw new ParseException(sendResvTm, 0);
 			} catch ( ParseException e ) {
 				throw new Exception("invalid send reserve time");
 			}
@@ -242,7 +243,8 @@ public class TpnsManager {
 		sdf.setLenient(false);
 		try {
 			if ( sendResvTm != null && !sendResvTm.trim().equals("") ) {
-				sdf.parse(sendResvTm);
+				// The parse ignores trailing characters, so the time must format back to itself.
+				if ( !sdf.format(sdf.parse(sendResvTm)).equals(sendResvTm) ) throw new ParseException(sendResvTm, 0);
 			}
 		} catch ( ParseException e ) {
 			throw new Exception("invalid send reserve time");
