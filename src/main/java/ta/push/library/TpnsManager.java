@@ -275,8 +275,10 @@ public class TpnsManager {
 			}
 
 			JSONObject dataJson = new JSONObject();
+			// The entry's position in the list keeps the keys of one request apart, since the loop
+			// may run within one millisecond, e.g. "myApp-1712345678901-0".
 			if ( payload.getMsgKey() == null || payload.getMsgKey().trim().equals("") ) {
-				payload.setMsgKey(String.valueOf(appId + "-" + System.currentTimeMillis()));
+				payload.setMsgKey(String.valueOf(appId + "-" + System.currentTimeMillis() + "-" + jsonArray.size()));
 			}
 
 			dataJson.put("msgKey", payload.getMsgKey());

@@ -2,6 +2,7 @@ package ta.push.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,7 @@ public class TpnsManagerTest {
 		assertEquals(before + 2, kept.size());
 		assertEquals("m-1", kept.get(before).get("token"));
 		assertEquals("m-2", kept.get(before + 1).get("token"));
+		assertNotEquals(kept.get(before).get("msgKey"), kept.get(before + 1).get("msgKey"));
 	}
 
 	@Test
