@@ -110,7 +110,7 @@ public class TpnsManager {
 		// Fills in a missing key on the caller's own payload object. The key is the app id plus
 		// the current milliseconds, e.g. "myApp-1712345678901".
 		if ( payload.getMsgKey() == null || payload.getMsgKey().trim().equals("") ) {
-			payload.setMsgKey(String.valueOf(appId + "-" + System.currentTimeMillis()));
+			payload.setMsgKey(appId + "-" + System.currentTimeMillis());
 		}
 
 		// Only "A" and "I" are accepted as equipment types, and the comparison is case-sensitive.
@@ -278,7 +278,7 @@ public class TpnsManager {
 			// The entry's position in the list keeps the keys of one request apart, since the loop
 			// may run within one millisecond, e.g. "myApp-1712345678901-0".
 			if ( payload.getMsgKey() == null || payload.getMsgKey().trim().equals("") ) {
-				payload.setMsgKey(String.valueOf(appId + "-" + System.currentTimeMillis() + "-" + jsonArray.size()));
+				payload.setMsgKey(appId + "-" + System.currentTimeMillis() + "-" + jsonArray.size());
 			}
 
 			dataJson.put("msgKey", payload.getMsgKey());
