@@ -72,6 +72,6 @@ public class PropertyRepository {
 			return new_str;
 		}
 
-		return (en == null) ? null : en;
+		return en;
 	}
 }
